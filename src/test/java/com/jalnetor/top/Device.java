@@ -149,8 +149,12 @@ public final class Device {
         return Robolectric.buildActivity(PlayerActivity.class, intent).setup();
     }
 
+    public static PlayerActivity.ScalableVideoView video(PlayerActivity activity) {
+        return findAll(root(activity), PlayerActivity.ScalableVideoView.class).get(0);
+    }
+
     public static MediaStack media(PlayerActivity activity) {
-        return (MediaStack) shadowOf((VideoView) findAll(root(activity), PlayerActivity.ScalableVideoView.class).get(0));
+        return (MediaStack) shadowOf((VideoView) video(activity));
     }
 
     /** Waits for the stream the player hands the video view, then prepares it on the given decoder. */
@@ -206,12 +210,14 @@ public final class Device {
         return out;
     }
 
-    /** The shown text view whose text contains the given words, or null. */
+    /** The shown text view whose text is, or else contains, the given words, or null. */
     public static TextView find(View root, String words) {
+        TextView found = null;
         for (TextView t : findAll(root, TextView.class)) {
-            if (t.isShown() && t.getText().toString().contains(words)) return t;
+            if (t.isShown() && t.getText().toString().equals(words)) return t;
+            if (found == null && t.isShown() && t.getText().toString().contains(words)) found = t;
         }
-        return null;
+        return found;
     }
 
     public static String text(View root, String words) {
