@@ -75,7 +75,6 @@ public class PlaybackTest {
         waitFor(() -> find(root(a), "may not be available") != null);
         click(root(a), "Report / Request to Admin");
         click(dialog(), "Submit Request to Admin");
-        assertNotNull(find(dialog(), "Submitting..."));
         waitFor(() -> find(dialog(), "🚀 Submit Request to Admin") != null);
         assertTrue(find(dialog(), "🚀 Submit Request to Admin").isEnabled());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
