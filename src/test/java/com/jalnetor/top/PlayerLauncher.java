@@ -24,6 +24,9 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = {Device.MediaStack.class, Device.TrackFormats.class})
 public class PlayerLauncher {
 
+    /** The stream the device last opened. */
+    private static String prepared;
+
     @Test
     public void start() throws Exception {
         List<Object> extras = new ArrayList<>();
@@ -55,10 +58,11 @@ public class PlayerLauncher {
         }
 
         int toasts = ShadowToast.shownToastCount();
-        String subtitle = "";
+        String shown = "";
         for (int ms = 0; ms < Integer.getInteger("seconds", 8) * 1000; ms += 250) {
             Device.idle(250);
             if (media.ended()) {
+                Device.video(activity).pause();
                 media.getOnCompletionListener().onCompletion(null);
             }
             settle(activity, media, duration);
@@ -67,8 +71,8 @@ public class PlayerLauncher {
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             }
             String now = onVideo(activity);
-            if (!now.equals(subtitle)) {
-                subtitle = now;
+            if (!now.equals(shown)) {
+                shown = now;
                 System.out.println("on the video at " + media.getCurrentPosition() / 1000 + " s: " + (now.isEmpty() ? "(nothing)" : now));
             }
         }
@@ -79,7 +83,7 @@ public class PlayerLauncher {
 
     /** The subtitle and the gesture HUD: the texts that lie on the video itself. */
     private static String onVideo(PlayerActivity activity) {
-        View video = Device.findAll(Device.root(activity), PlayerActivity.ScalableVideoView.class).get(0);
+        View video = Device.video(activity);
         StringBuilder out = new StringBuilder();
         for (TextView t : Device.findAll(Device.root(activity), TextView.class)) {
             if (t.isShown() && t.getParent() == video.getParent()) out.append(out.length() > 0 ? " | " : "").append(t.getText());
@@ -99,8 +103,6 @@ public class PlayerLauncher {
             Device.prepare(activity, new Device.Player(), duration);
         }
     }
-
-    private static String prepared;
 
     private static void print(String when, PlayerActivity activity) {
         System.out.println("--- screen, " + when + " ---");
