@@ -86,6 +86,7 @@ public class StreamBackend {
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+            JSONObject vtt = catalog.getJSONObject("vtt");
             if ("POST".equals(ex.getRequestMethod())) {
                 keep(ex, path);
             } else if (path.startsWith("/api/streams/")) {
@@ -106,8 +107,8 @@ public class StreamBackend {
                 search(ex, q.getOrDefault("q", ""));
             } else if (path.equals("/app/tmdb.php") && "season".equals(q.get("action"))) {
                 season(ex, findById(parseInt(q.get("id")), "tv"), q.get("season"));
-            } else if (path.startsWith("/app/subs/") && catalog.getJSONObject("vtt").has(path.substring(10))) {
-                send(ex, 200, "text/vtt", catalog.getJSONObject("vtt").getString(path.substring(10)));
+            } else if (path.startsWith("/app/subs/") && vtt.has(path.substring("/app/subs/".length()))) {
+                send(ex, 200, "text/vtt", vtt.getString(path.substring("/app/subs/".length())));
             } else {
                 send(ex, 404, "text/plain", "not found");
             }
@@ -131,8 +132,7 @@ public class StreamBackend {
     }
 
     private void streams(HttpExchange ex, JSONObject title, String season, String episode) throws Exception {
-        JSONObject holder = title;
-        if (title != null && "tv".equals(title.optString("type"))) holder = episode(title, season, episode);
+        JSONObject holder = entry(title, season, episode);
         JSONArray streams = holder != null ? holder.optJSONArray("streams") : null;
         if (streams == null) streams = new JSONArray();
         JSONObject out = new JSONObject();
@@ -142,8 +142,7 @@ public class StreamBackend {
     }
 
     private void subtitles(HttpExchange ex, JSONObject title, String season, String episode) throws Exception {
-        JSONObject holder = title;
-        if (title != null && "tv".equals(title.optString("type"))) holder = episode(title, season, episode);
+        JSONObject holder = entry(title, season, episode);
         JSONArray subs = holder != null ? holder.optJSONArray("subtitles") : null;
         send(ex, 200, "application/json", new JSONObject().put("subtitles", subs != null ? subs : new JSONArray()).toString());
     }
@@ -169,6 +168,11 @@ public class StreamBackend {
                     .put("still", e.optString("still")).put("runtime", e.optInt("runtime")));
         }
         send(ex, 200, "application/json", new JSONObject().put("episodes", episodes).toString());
+    }
+
+    /** What holds a title's streams and subtitles: the title itself, or for a series the given episode. */
+    private JSONObject entry(JSONObject title, String season, String episode) throws Exception {
+        return title != null && "tv".equals(title.optString("type")) ? episode(title, season, episode) : title;
     }
 
     private JSONObject episode(JSONObject title, String season, String episode) throws Exception {

@@ -191,6 +191,14 @@ public final class Device {
         }
     }
 
+    /** Lets background threads (the backend calls) run for about ms of real time, running what they post. */
+    public static void letThreadsRun(int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 50; i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+    }
+
     public static View root(PlayerActivity activity) {
         return activity.getWindow().getDecorView();
     }
@@ -247,7 +255,7 @@ public final class Device {
         }
     }
 
-    /** Every shown text on the screen, a dialog over it, and the latest toast: what a user sees. */
+    /** Every shown text under the given root (the screen or a dialog), a line each. */
     public static List<String> screen(View root) {
         List<String> out = new ArrayList<>();
         for (TextView t : findAll(root, TextView.class)) {

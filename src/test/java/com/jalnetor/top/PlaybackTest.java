@@ -84,10 +84,7 @@ public class PlaybackTest {
     public void playsLocalFileWithoutStreams() throws Exception {
         PlayerActivity a = launch("tmdb", 1001, "title", "Midnight Harbor", "local_file", "/sdcard/Download/harbor.mp4").get();
         prepare(a);
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(50);
-            idle(0);
-        }
+        letThreadsRun(1000);
         assertEquals("/sdcard/Download/harbor.mp4", media(a).source());
         assertNotNull(find(root(a), "⚡ Server"));
         assertNull(find(root(a), "may not be available"));

@@ -93,10 +93,7 @@ public class PlayerLauncher {
 
     /** Lets the backend answer; when the video view is handed a new stream, the device prepares it. */
     private static void settle(PlayerActivity activity, Device.MediaStack media, int duration) throws Exception {
-        for (int i = 0; i < 5; i++) {
-            Thread.sleep(50);
-            Device.idle(0);
-        }
+        Device.letThreadsRun(250);
         if (media.getOnPreparedListener() != null && media.source() != null && !media.source().equals(prepared)) {
             prepared = media.source();
             System.out.println("device opens " + prepared + (media.headers != null ? " " + media.headers : ""));
