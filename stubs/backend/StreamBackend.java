@@ -10,6 +10,7 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -102,7 +103,7 @@ public class StreamBackend {
                 JSONObject title = id > 0 ? findById(id, q.get("type")) : findByTitle(q.get("title"), q.get("type"));
                 streams(ex, title, q.get("s"), q.get("e"));
             } else if (path.equals("/app/subtitles.php")) {
-                subtitles(ex, findById(parseInt(q.get("tmdb")), null), q.get("season"), q.get("episode"));
+                subtitles(ex, findById(parseInt(q.get("tmdb")), "series".equals(q.get("type")) ? "tv" : q.get("type")), q.get("season"), q.get("episode"));
             } else if (path.equals("/app/tmdb.php") && "search".equals(q.get("action"))) {
                 search(ex, q.getOrDefault("q", ""));
             } else if (path.equals("/app/tmdb.php") && "season".equals(q.get("action"))) {
@@ -121,6 +122,7 @@ public class StreamBackend {
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JSONObject record = new JSONObject();
         record.put("path", path);
+        record.put("secure", ex instanceof HttpsExchange);
         record.put("device", ex.getRequestHeaders().getFirst("X-Device-Id"));
         record.put("auth", ex.getRequestHeaders().getFirst("Authorization"));
         record.put("body", new JSONObject(body));

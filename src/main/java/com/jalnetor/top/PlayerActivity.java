@@ -98,7 +98,7 @@ public class PlayerActivity extends Activity {
     private boolean isUserVip = false;
     private String deviceId = null;
     private String authToken = null;
-    private String baseUrl = "http://api.streamapp.example";
+    private String baseUrl = "https://api.streamapp.example";
     private String posterUrl = null;
 
     private void reportWatchProgress() {
@@ -117,7 +117,7 @@ public class PlayerActivity extends Activity {
             final int finalEpisode = episodeNum;
             final String finalDeviceId = deviceId;
             final String finalAuthToken = authToken;
-            final String finalBaseUrl = (baseUrl != null && !baseUrl.isEmpty()) ? baseUrl : "http://api.streamapp.example";
+            final String finalBaseUrl = (baseUrl != null && !baseUrl.isEmpty()) ? baseUrl : "https://api.streamapp.example";
             final String finalPosterUrl = posterUrl;
 
             new Thread(new Runnable() {
@@ -171,6 +171,7 @@ public class PlayerActivity extends Activity {
     private final List<ProviderGroup> providerGroups = new ArrayList<>();
     private int currentGroupIndex = 0;
     private int currentStreamInGroupIndex = 0;
+    private int failedServerCount = 0;
 
     // Subtitle state
     private final List<SubCue> subtitleCues = new ArrayList<>();
@@ -216,7 +217,7 @@ public class PlayerActivity extends Activity {
         deviceId = intent.getStringExtra("device_id");
         authToken = intent.getStringExtra("token");
         String passedBaseUrl = intent.getStringExtra("base_url");
-        if (passedBaseUrl != null && !passedBaseUrl.trim().isEmpty()) {
+        if (passedBaseUrl != null && passedBaseUrl.trim().startsWith("https://")) {
             baseUrl = passedBaseUrl.trim();
         }
         posterUrl = intent.getStringExtra("poster_url");
@@ -1099,6 +1100,7 @@ public class PlayerActivity extends Activity {
                             }
                             currentGroupIndex = 0;
                             currentStreamInGroupIndex = 0;
+                            failedServerCount = 0;
                             
                             // If user is NOT VIP, skip 4K links and find first non-4K quality!
                             if (!isUserVip) {
@@ -1191,6 +1193,7 @@ public class PlayerActivity extends Activity {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 activeMediaPlayer = mp;
+                failedServerCount = 0;
                 setupAudioTracks(mp);
                 videoView.setVideoDimensions(mp.getVideoWidth(), mp.getVideoHeight());
                 mp.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
@@ -1234,6 +1237,10 @@ public class PlayerActivity extends Activity {
 
     private void cycleNextServer() {
         if (providerGroups.isEmpty()) return;
+        if (++failedServerCount >= providerGroups.size()) {
+            showUnavailableOverlay();
+            return;
+        }
         currentGroupIndex = (currentGroupIndex + 1) % providerGroups.size();
         currentStreamInGroupIndex = 0;
         startPlaybackForCurrentSelection(0);
@@ -1341,6 +1348,16 @@ public class PlayerActivity extends Activity {
         closeBtn.setLayoutParams(closeParams);
         closeBtn.setOnClickListener(v -> {
             dialog.dismiss();
+            StreamItem gated = getCurrentStream();
+            if (gated == null || !gated.is4k) return;
+            List<StreamItem> group = providerGroups.get(currentGroupIndex).streams;
+            for (int j = 0; j < group.size(); j++) {
+                if (!group.get(j).is4k) {
+                    currentStreamInGroupIndex = j;
+                    startPlaybackForCurrentSelection(videoView.isPlaying() ? videoView.getCurrentPosition() : 0);
+                    return;
+                }
+            }
         });
         container.addView(closeBtn);
 
@@ -1774,8 +1791,8 @@ public class PlayerActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    String mType = ("tv".equalsIgnoreCase(mediaType) || seasonNum > 0) ? "series" : "movie";
-                    String sParams = ("tv".equalsIgnoreCase(mediaType) || seasonNum > 0)
+                    String mType = "tv".equalsIgnoreCase(mediaType) ? "series" : "movie";
+                    String sParams = "tv".equalsIgnoreCase(mediaType)
                             ? "&s=" + seasonNum + "&e=" + episodeNum + "&season=" + seasonNum + "&episode=" + episodeNum : "";
                     
                     String targetUrl = "https://player.streamapp.example/app/subtitles.php?tmdb=" + tmdbId + "&type=" + mType + sParams;
@@ -2482,7 +2499,8 @@ public class PlayerActivity extends Activity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            renderFloatingEpisodes();
+                            if (episodeList.isEmpty()) loading.setText("No episodes found");
+                            else renderFloatingEpisodes();
                         }
                     });
                 }
@@ -2564,7 +2582,10 @@ public class PlayerActivity extends Activity {
     }
 
     private void fetchSeasonEpisodesAsync(final Runnable onDone) {
-        if (tmdbId <= 0) return;
+        if (tmdbId <= 0) {
+            if (onDone != null) onDone.run();
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -2599,7 +2620,9 @@ public class PlayerActivity extends Activity {
                         }
                     }
                     if (onDone != null) onDone.run();
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    if (onDone != null) onDone.run();
+                }
             }
         }).start();
     }
@@ -2836,7 +2859,8 @@ public class PlayerActivity extends Activity {
 
                         byte[] payloadBytes = payload.toString().getBytes("UTF-8");
                         conn.getOutputStream().write(payloadBytes);
-                        conn.getResponseCode();
+                        int code = conn.getResponseCode();
+                        if (code < 200 || code > 299) throw new java.io.IOException("HTTP " + code);
                         
                         runOnUiThread(new Runnable() {
                             @Override

@@ -71,7 +71,7 @@ public class PlaybackTest {
 
     @Test
     public void failedAdminRequestShowsErrorAndGivesSubmitBack() throws Exception {
-        PlayerActivity a = launch("tmdb", 3003, "title", "The Quiet Archive", "base_url", "http://localhost:1").get();
+        PlayerActivity a = launch("tmdb", 3003, "title", "The Quiet Archive", "base_url", "https://localhost:1").get();
         waitFor(() -> find(root(a), "may not be available") != null);
         click(root(a), "Report / Request to Admin");
         click(dialog(), "Submit Request to Admin");
@@ -108,6 +108,10 @@ public class PlaybackTest {
         assertEquals("Falcon stream failed, cycling next...", ShadowToast.getTextOfLatestToast());
         assertEquals(MOVIE + "nimbus-1080.mp4", media(a).source());
         assertNotNull(find(root(a), "⚡ Nimbus"));
+        media(a).getOnErrorListener().onError(null, 1, 0);
+        assertEquals("https://player.streamapp.example/app/proxy/harbor-orbit-720.m3u8", media(a).source());
+        media(a).getOnErrorListener().onError(null, 1, 0);
+        assertNotNull(find(root(a), "may not be available"));
     }
 
     @Test
@@ -124,6 +128,7 @@ public class PlaybackTest {
         List<JSONObject> saves = saves(backend, "dev-progress");
         assertEquals(1, saves.size());
         assertEquals("Bearer tok-9", saves.get(0).getString("auth"));
+        assertTrue(saves.get(0).getBoolean("secure"));
         JSONObject body = saves.get(0).getJSONObject("body");
         assertEquals(1001, body.getInt("watchable_id"));
         assertEquals("movie", body.getString("watchable_type"));
@@ -132,6 +137,14 @@ public class PlaybackTest {
         assertEquals("https://img.example/p.jpg", body.getString("poster_url"));
         c.pause();
         waitFor(() -> saves(backend, "dev-progress").size() == 2);
+
+        ActivityController<PlayerActivity> plain = launch("tmdb", 1001, "title", "Midnight Harbor",
+                "device_id", "dev-plain", "token", "tok-9", "base_url", "http://api.streamapp.example");
+        prepare(plain.get());
+        idle(2000);
+        plain.pause();
+        waitFor(() -> saves(backend, "dev-plain").size() == 1);
+        assertTrue(saves(backend, "dev-plain").get(0).getBoolean("secure"));
     }
 
     private static List<JSONObject> saves(StreamBackend backend, String device) {

@@ -81,5 +81,9 @@ public class SubtitlesTest {
         waitFor(() -> media(a).source().endsWith("s1e2-1080.m3u8"));
         prepare(a);
         assertEquals("The line went dead.", subtitleAt(a, 1500, "The line went dead."));
+
+        PlayerActivity none = launch("tmdb", 2002, "type", "tv", "season", 2, "title", "Signal Lost").get();
+        click(root(none), "📑 Episodes");
+        waitFor(() -> find(root(none), "No episodes found") != null);
     }
 }
