@@ -2619,8 +2619,8 @@ public class PlayerActivity extends Activity {
                             }
                         }
                     }
-                    if (onDone != null) onDone.run();
                 } catch (Exception e) {
+                } finally {
                     if (onDone != null) onDone.run();
                 }
             }
