@@ -74,7 +74,7 @@ public class StreamBackend {
         return backend;
     }
 
-    /** The POSTs kept so far whose path ends with the given suffix: {path, device, auth, body}. */
+    /** The POSTs kept so far whose path ends with the given suffix: {path, secure, device, auth, body}. */
     public synchronized List<JSONObject> received(String pathSuffix) throws Exception {
         List<JSONObject> out = new ArrayList<>();
         for (JSONObject r : received) {
@@ -92,7 +92,7 @@ public class StreamBackend {
                 keep(ex, path);
             } else if (path.startsWith("/api/streams/")) {
                 String[] parts = path.split("/");
-                JSONObject title = findById(Integer.parseInt(parts[4]), "series".equals(parts[3]) ? "tv" : "movie");
+                JSONObject title = findById(Integer.parseInt(parts[4]), parts[3]);
                 if (title != null && !title.optBoolean("fallback_only")) {
                     streams(ex, title, q.get("season"), q.get("episode"));
                 } else {
@@ -103,7 +103,7 @@ public class StreamBackend {
                 JSONObject title = id > 0 ? findById(id, q.get("type")) : findByTitle(q.get("title"), q.get("type"));
                 streams(ex, title, q.get("s"), q.get("e"));
             } else if (path.equals("/app/subtitles.php")) {
-                subtitles(ex, findById(parseInt(q.get("tmdb")), "series".equals(q.get("type")) ? "tv" : q.get("type")), q.get("season"), q.get("episode"));
+                subtitles(ex, findById(parseInt(q.get("tmdb")), q.get("type")), q.get("season"), q.get("episode"));
             } else if (path.equals("/app/tmdb.php") && "search".equals(q.get("action"))) {
                 search(ex, q.getOrDefault("q", ""));
             } else if (path.equals("/app/tmdb.php") && "season".equals(q.get("action"))) {
@@ -185,7 +185,9 @@ public class StreamBackend {
         return null;
     }
 
+    /** The title with this id, of the given type where one is given ("series" is a tv title). */
     private JSONObject findById(int id, String type) throws Exception {
+        if ("series".equals(type)) type = "tv";
         JSONArray titles = catalog.getJSONArray("titles");
         for (int i = 0; i < titles.length(); i++) {
             JSONObject t = titles.getJSONObject(i);
