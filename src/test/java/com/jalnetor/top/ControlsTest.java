@@ -158,11 +158,7 @@ public class ControlsTest {
         assertTrue(a.isInPictureInPictureMode());
 
         PlayerActivity b = playing();
-        waitFor(() -> {
-            media(b).seekTo(1500);
-            idle(400);
-            return find(root(b), "The harbor lights") != null;
-        });
+        subtitleAt(b, 1500, "The harbor lights");
         click(root(b), "🗖 Mini");
         assertTrue(b.isInPictureInPictureMode());
         assertFalse(controlsShown(b));

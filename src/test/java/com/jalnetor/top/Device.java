@@ -228,6 +228,16 @@ public final class Device {
         return found;
     }
 
+    /** The subtitle shown at the given position, once the track has loaded. */
+    public static String subtitleAt(PlayerActivity activity, int ms, String expected) {
+        waitFor(() -> {
+            media(activity).seekTo(ms);
+            idle(400);
+            return find(root(activity), expected) != null;
+        });
+        return text(root(activity), expected);
+    }
+
     public static String text(View root, String words) {
         TextView t = find(root, words);
         if (t == null) throw new AssertionError("no view shows: " + words);

@@ -17,16 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = {MediaStack.class, TrackFormats.class})
 public class SubtitlesTest {
 
-    /** The subtitle shown at the given position, once the track has loaded. */
-    private static String subtitleAt(PlayerActivity a, int ms, String expected) {
-        waitFor(() -> {
-            media(a).seekTo(ms);
-            idle(400);
-            return find(root(a), expected) != null;
-        });
-        return text(root(a), expected);
-    }
-
     private static void showControls(PlayerActivity a) {
         if (find(root(a), "🔒 Lock") == null) touch(a, .5f, .3f, .5f, .3f);
         idle(400);
