@@ -255,19 +255,19 @@ public class PlayerActivity extends Activity {
         root.setClipChildren(false);
         root.setClipToPadding(false);
 
-        // 1. Core Video Player
+        // Core Video Player
         videoView = new ScalableVideoView(this);
         FrameLayout.LayoutParams videoParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         root.addView(videoView, videoParams);
 
-        // 2. Loading Spinner
+        // Loading Spinner
         loadingSpinner = new ProgressBar(this);
         loadingSpinner.setIndeterminate(true);
         FrameLayout.LayoutParams spinnerParams = new FrameLayout.LayoutParams(dp(54), dp(54), Gravity.CENTER);
         root.addView(loadingSpinner, spinnerParams);
 
-        // 3. Gesture HUD
+        // Gesture HUD
         gestureHudView = new TextView(this);
         gestureHudView.setVisibility(View.GONE);
         gestureHudView.setTextColor(Color.WHITE);
@@ -283,13 +283,13 @@ public class PlayerActivity extends Activity {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
         root.addView(gestureHudView, hudParams);
 
-        // 4. Controls Overlay Stack
+        // Controls Overlay Stack
         controlsOverlay = new FrameLayout(this);
         FrameLayout.LayoutParams overlayParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         root.addView(controlsOverlay, overlayParams);
 
-        // --- 4b. Centered Subtitle Overlay ---
+        // Centered Subtitle Overlay
         subtitleOverlay = new TextView(this);
         subtitleOverlay.setVisibility(View.GONE);
         subtitleOverlay.setTextColor(Color.WHITE);
@@ -309,7 +309,7 @@ public class PlayerActivity extends Activity {
         root.addView(subtitleOverlay, subParams);
         subtitleOverlay.bringToFront();
 
-        // 5. Top Header
+        // Top Header
         LinearLayout topHeader = new LinearLayout(this);
         topHeader.setOrientation(LinearLayout.HORIZONTAL);
         topHeader.setGravity(Gravity.CENTER_VERTICAL);
@@ -391,7 +391,7 @@ public class PlayerActivity extends Activity {
         pipBtn.setOnClickListener(v -> enterPipMode());
         topHeader.addView(pipBtn);
 
-        // --- 6. Audio Track Selector (Premium Glassmorphic) ---
+        // Audio Track Selector (Premium Glassmorphic)
         audioTrackBtn = createGlassPillButton("🎧 Audio", 11, ViewGroup.LayoutParams.WRAP_CONTENT, dp(34));
         GradientDrawable audioBtnBg = new GradientDrawable();
         audioBtnBg.setColor(Color.parseColor("#33ffffff")); // translucent glass
@@ -404,7 +404,7 @@ public class PlayerActivity extends Activity {
         audioTrackBtn.setOnClickListener(v -> showAudioTrackDialog());
         topHeader.addView(audioTrackBtn);
 
-        // 6. Center Playback Controls
+        // Center Playback Controls
         LinearLayout midControls = new LinearLayout(this);
         midControls.setOrientation(LinearLayout.HORIZONTAL);
         midControls.setGravity(Gravity.CENTER);
@@ -438,7 +438,7 @@ public class PlayerActivity extends Activity {
         forwardBtn.setOnClickListener(v -> seekDelta(10000));
         midControls.addView(forwardBtn);
 
-        // 7. Bottom Controls
+        // Bottom Controls
         LinearLayout bottomControls = new LinearLayout(this);
         bottomControls.setOrientation(LinearLayout.VERTICAL);
         bottomControls.setPadding(dp(20), dp(14), dp(20), dp(16));
@@ -520,7 +520,7 @@ public class PlayerActivity extends Activity {
 
         bottomControls.addView(buttonsLayout);
 
-        // 8. Screen Lock Overlay
+        // Screen Lock Overlay
         lockOverlay = new FrameLayout(this);
         lockOverlay.setVisibility(View.GONE);
         Button lockInnerBtn = createGlassPillButton("🔓 Tap to Unlock", 13, ViewGroup.LayoutParams.WRAP_CONTENT, dp(42));
@@ -896,7 +896,7 @@ public class PlayerActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    // --- 0. Auto-resolve TMDB ID from Title if missing ---
+                    // Auto-resolve TMDB ID from Title if missing
                     String cleanTitle = mediaTitle != null ? mediaTitle : "";
                     int spacedDash = cleanTitle.indexOf(" · ");
                     if (spacedDash > 0) cleanTitle = cleanTitle.substring(0, spacedDash).trim();
@@ -947,7 +947,7 @@ public class PlayerActivity extends Activity {
                         } catch (Exception e) {}
                     }
 
-                    // --- 1. Try Main Backend Streams ---
+                    // Try Main Backend Streams
                     String[] fallbackTargets;
                     String encodedTitle = URLEncoder.encode(cleanTitle, "UTF-8");
                     String tmSuffix = "tv".equalsIgnoreCase(mediaType) ? "&s=" + seasonNum + "&e=" + episodeNum : "";
