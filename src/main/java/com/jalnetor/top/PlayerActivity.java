@@ -183,7 +183,7 @@ public class PlayerActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean isControlsVisible = true;
     private boolean isScreenLocked = false;
-    private int currentAspectMode = 0; // 0: FIT, 1: ZOOM, 2: 16:9, 3: STRETCH
+    private int currentAspectMode = ScalableVideoView.MODE_FIT;
     private float currentSpeed = 1.0f;
 
     private long lastProgressSaveTime = 0;
@@ -828,7 +828,7 @@ public class PlayerActivity extends Activity {
                     int totalDuration = videoView.getDuration();
                     if (totalDuration > 0) {
                         int maxSeekJump = 150000; // 150s max drag range
-                        int seekOffset = (int) ((dx / (float) screenWidth) * maxSeekJump);
+                        int seekOffset = (int) ((dx / screenWidth) * maxSeekJump);
                         targetSeekPosition = Math.max(0, Math.min(totalDuration, initialSeekPosition + seekOffset));
                         
                         int seekDiff = targetSeekPosition - initialSeekPosition;
@@ -913,7 +913,7 @@ public class PlayerActivity extends Activity {
                             conn.setConnectTimeout(6000);
                             conn.setReadTimeout(6000);
                             int code = conn.getResponseCode();
-                            if (code == 200) {
+                            if (code == HttpURLConnection.HTTP_OK) {
                                 java.io.BufferedReader reader = new java.io.BufferedReader(new java.io.InputStreamReader(conn.getInputStream(), "UTF-8"));
                                 StringBuilder responseData = new StringBuilder();
                                 String line;
@@ -1864,8 +1864,8 @@ public class PlayerActivity extends Activity {
                     String fullUrl = vttUrlStr;
                     if (!fullUrl.startsWith("http")) fullUrl = "https://player.streamapp.example/app/" + fullUrl;
 
-                    java.net.URL url = new java.net.URL(fullUrl);
-                    java.net.HttpURLConnection conn = (java.net.HttpURLConnection) url.openConnection();
+                    URL url = new URL(fullUrl);
+                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 10; Mobile) AppleWebKit/537.36");
                     conn.setConnectTimeout(8000);
                     conn.setReadTimeout(8000);
@@ -3072,6 +3072,6 @@ public class PlayerActivity extends Activity {
     public static class StreamItem {
         public String provider; public String label; public String quality = "1080p";
         public boolean is4k = false;
-        public String url = ""; public String proxyUrl = ""; public java.util.Map<String, String> headers = new java.util.HashMap<>();
+        public String url = ""; public String proxyUrl = ""; public Map<String, String> headers = new HashMap<>();
     }
 }
