@@ -950,18 +950,18 @@ public class PlayerActivity extends Activity {
                     // Try Main Backend Streams
                     String[] fallbackTargets;
                     String encodedTitle = URLEncoder.encode(cleanTitle, "UTF-8");
-                    String tmSuffix = "tv".equalsIgnoreCase(mediaType) ? "&s=" + seasonNum + "&e=" + episodeNum : "";
+                    String playerEpisodeSuffix = "tv".equalsIgnoreCase(mediaType) ? "&s=" + seasonNum + "&e=" + episodeNum : "";
 
                     if (tmdbId > 0) {
                         String typeStr = "tv".equalsIgnoreCase(mediaType) ? "series" : "movie";
                         String episodeSuffix = "tv".equalsIgnoreCase(mediaType) ? "?season=" + seasonNum + "&episode=" + episodeNum : "";
                         fallbackTargets = new String[]{
                             "http://api.streamapp.example/api/streams/" + typeStr + "/" + tmdbId + episodeSuffix,
-                            "https://player.streamapp.example/app/api.php?action=play&tmdb=" + tmdbId + "&title=" + encodedTitle + "&type=" + mediaType + tmSuffix + "&provider=fast"
+                            "https://player.streamapp.example/app/api.php?action=play&tmdb=" + tmdbId + "&title=" + encodedTitle + "&type=" + mediaType + playerEpisodeSuffix + "&provider=fast"
                         };
                     } else {
                         fallbackTargets = new String[]{
-                            "https://player.streamapp.example/app/api.php?action=play&title=" + encodedTitle + "&type=" + mediaType + tmSuffix + "&provider=fast"
+                            "https://player.streamapp.example/app/api.php?action=play&title=" + encodedTitle + "&type=" + mediaType + playerEpisodeSuffix + "&provider=fast"
                         };
                     }
 
@@ -1816,15 +1816,15 @@ public class PlayerActivity extends Activity {
                         if (subsArr != null && subsArr.length() > 0) {
                             for (int i = 0; i < subsArr.length(); i++) {
                                 JSONObject sObj = subsArr.getJSONObject(i);
-                                SubTrackItem strackItem = new SubTrackItem();
-                                strackItem.label = sObj.optString("label", "Track " + (i+1));
-                                strackItem.lang = sObj.optString("lang", "en");
+                                SubTrackItem subTrack = new SubTrackItem();
+                                subTrack.label = sObj.optString("label", "Track " + (i+1));
+                                subTrack.lang = sObj.optString("lang", "en");
                                 String rawSrc = sObj.optString("src", "");
                                 if (!rawSrc.isEmpty() && !rawSrc.startsWith("http")) {
                                     rawSrc = "https://player.streamapp.example/app/" + rawSrc;
                                 }
-                                strackItem.src = rawSrc;
-                                availableSubtitleTracks.add(strackItem);
+                                subTrack.src = rawSrc;
+                                availableSubtitleTracks.add(subTrack);
                             }
                         }
                     }
@@ -2636,26 +2636,26 @@ public class PlayerActivity extends Activity {
         unavailableOverlay.setVisibility(View.GONE);
         unavailableOverlay.setBackgroundColor(Color.parseColor("#f20a0a0f"));
 
-        LinearLayout text = new LinearLayout(this);
-        text.setOrientation(LinearLayout.VERTICAL);
-        text.setGravity(Gravity.CENTER);
-        text.setPadding(dp(28), dp(24), dp(28), dp(24));
+        LinearLayout card = new LinearLayout(this);
+        card.setOrientation(LinearLayout.VERTICAL);
+        card.setGravity(Gravity.CENTER);
+        card.setPadding(dp(28), dp(24), dp(28), dp(24));
         
         GradientDrawable cardBg = new GradientDrawable();
         cardBg.setColor(Color.parseColor("#1a1a24"));
         cardBg.setCornerRadius(dp(20));
         cardBg.setStroke(dp(1), Color.parseColor("#33ffffff"));
-        text.setBackground(cardBg);
+        card.setBackground(cardBg);
 
         FrameLayout.LayoutParams cardParams = new FrameLayout.LayoutParams(
                 dp(440), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-        text.setLayoutParams(cardParams);
+        card.setLayoutParams(cardParams);
 
         TextView icon = new TextView(this);
         icon.setText("🎬");
         icon.setTextSize(40);
         icon.setGravity(Gravity.CENTER);
-        text.addView(icon);
+        card.addView(icon);
 
         TextView title = new TextView(this);
         title.setText("This Movie/Episode may not be available");
@@ -2666,7 +2666,7 @@ public class PlayerActivity extends Activity {
         LinearLayout.LayoutParams titleP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         titleP.setMargins(0, dp(12), 0, 0);
         title.setLayoutParams(titleP);
-        text.addView(title);
+        card.addView(title);
 
         TextView sub = new TextView(this);
         sub.setText("We couldn't resolve a fast stream for this title right now.\nYou can report or request it directly to the admin team to get it added!");
@@ -2676,7 +2676,7 @@ public class PlayerActivity extends Activity {
         LinearLayout.LayoutParams subP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         subP.setMargins(0, dp(8), 0, dp(18));
         sub.setLayoutParams(subP);
-        text.addView(sub);
+        card.addView(sub);
 
         LinearLayout btnRow = new LinearLayout(this);
         btnRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -2702,8 +2702,8 @@ public class PlayerActivity extends Activity {
         closeBtn.setOnClickListener(v -> finish());
         btnRow.addView(closeBtn);
 
-        text.addView(btnRow);
-        unavailableOverlay.addView(text);
+        card.addView(btnRow);
+        unavailableOverlay.addView(card);
 
         root.addView(unavailableOverlay, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
